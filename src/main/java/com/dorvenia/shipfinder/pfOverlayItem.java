@@ -1,0 +1,326 @@
+package com.dorvenia.shipfinder;
+
+import android.util.Log;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.OverlayItem;
+
+/**
+ * Map item for one vessel or navaid; its detail fields are filled only by processAIS from the
+ * '!'-separated ais string.
+ */
+public class pfOverlayItem extends OverlayItem {
+	private String MMSI;
+	private String IMO;
+	private String callsign;
+	private String destination;
+	private String ETA;
+	private String speed;
+	private String course;
+	private String draft;
+	private String width;
+	private String length;
+	private String shipType;
+	private String ais;
+	private String dx;
+	private String dy;
+	private String shipTypeText;
+	private String status;
+	private String statusText;
+	private String lastUpdate;
+	private String mtime;
+
+	/**
+	 * @return the mMSI
+	 */
+	public String getmmsi() {
+		return MMSI;
+	}
+	
+	/**
+	 * @return the draft
+	 */
+	public String getdraft() {
+		// Unit suffixes are added on read and the stored fields keep the raw text, e.g. draft
+		// "9.5" reads as "9.5m".
+		return draft + "m";
+	}
+
+	/**
+	 * @return the width
+	 */
+	public String getwidth() {
+		return width + "m";
+	}
+
+	/**
+	 * @return the length
+	 */
+	public String getlength() {
+		return length + "m";
+	}
+
+	/**
+	 * @return the iMO
+	 */
+	public String getimo() {
+		return IMO;
+	}
+
+
+	/**
+	 * @return the callsign
+	 */
+	public String getcallsign() {
+		return callsign;
+	}
+
+
+	/**
+	 * @return the destination
+	 */
+	public String getdestination() {
+		return destination;
+	}
+
+
+	/**
+	 * @return the eTA
+	 */
+	public String geteta() {
+		return ETA;
+	}
+	/**
+	 * @return the lastUpdate
+	 */
+	public String getlastupdate() {
+		return lastUpdate;
+	}
+
+	/**
+	 * @return the speed
+	 */
+	public String getspeed() {
+		return speed + "kts";
+	}
+	
+	public String getspeedraw() {
+		// Raw speed without "kts", for callers that parse or compare it.
+		return speed;
+	}
+	
+	public String getlwd() {
+		// Length, width and draft joined with one unit at the end, e.g. "200x32x12m".
+		return length + "x" + width + "x" + draft + "m";
+	}
+	
+	/**
+	 * @return the course
+	 */
+	public String getcourse() {
+		return course;
+	}
+	
+	public String getcoursepretty() {
+		return course + " degrees";
+	}
+	
+	/**
+	 * Needs setais and setshipType first. Field order: 0 MMSI, 1 IMO, 2 callsign, 3 destination, 4
+	 * ETA, 5 speed, 6 course, 7 status, 8 length, 9 width, 10 draft, 11 last update, 14 mtime; 12
+	 * and 13 are not read.
+	 */
+	public void processAIS() {
+		// split drops trailing empty fields, so field 14 must be present and non-empty or an index
+		// read below throws.
+		String[] temp = this.ais.split("!");
+		this.MMSI = temp[0];
+		this.IMO = temp[1];
+		this.callsign = temp[2];
+		this.destination = temp[3];
+		this.ETA = temp[4];
+		this.speed = temp[5];
+		this.course = temp[6];
+		this.status = temp[7];
+		this.length = temp[8];
+		this.width = temp[9];
+		this.draft = temp[10];
+		this.lastUpdate = temp[11];
+		this.mtime = temp[14];
+		// Both derived texts are built last because they read status and shipType.
+		this.getStatusText();
+		this.getShipTypeText();
+	}
+	
+	public String getShipTypeTextOut() {
+		return this.shipTypeText;
+	}
+	
+	/**
+	 * Fills shipTypeText from the numeric type; despite the name it returns nothing.
+	 */
+	public void getShipTypeText() {
+		// Parsed before the try, so a non-numeric type throws out of this method.
+		int id = Integer.valueOf(this.shipType);
+		String shipClass;
+		String shipSubType;
+		String shipReturn = "";
+		try {
+			String[] type1 = {"unspecified","Reserved","Wing In Grnd","","Hi Spd Crft","","Passenger","Cargo","Tanker","Other"};
+			String[] type2 = {"", "Haz A", "Haz B", "Haz C", "Haz D", "", "", "", "", "" };
+			String[] type3 = {"Fishing", "Towing", "Towing", "Dredger", "Dive Vessel", "Military Ops", "Sail", "Pleasure Craft", "Reserved", "Reserved"};
+			String[] type5 = {"Pilot Vessel", "SAR", "Tug", "Port Tender", "Anti-polution", "Law enforce", "Local Vessel", "Local Vessel", "Medical Trans", "Special craft"};
+			String[] navaid = {"Default Navaid", "Reference point", "RACON", "Off Shore Structure", "Spare", "Light, without sectors", "Light, with sectors", "Leading Light Front", "Leading Light Rear", "Beacon, Cardinal N", "Beacon, Cardinal E", "Beacon, Cardinal S", "Beacon, Cardinal W", "Beacon, Port hand", "Beacon, Starboard hand", "Beacon, Preferred Channel port hand", "Beacon, Preferred Channel starboard hand", "Beacon, Isolated danger", "Beacon, Safe water", "Beacon, Special mark", "Cardinal Mark N", "Cardinal Mark E", "Cardinal Mark S", "Cardinal Mark W", "Port hand Mark", "Starboard hand Mark", "Preferred Channel Port hand", "Preferred Channel Starboard hand", "Isolated danger", "Safe Water", "Manned VTS", "Light Vessel / LANBY", "Receiving station"};
+		
+			// Tens digit is the class, units digit the subtype: 37 gives "Pleasure Craft", 52
+			// "Tug", 81 "Tanker Haz A", and 105 maps to navaid entry 5, "Light, without sectors".
+			shipClass = String.valueOf((int) Math.floor(id / 10));
+			shipSubType = String.valueOf((int) id % 10);
+			if ( Integer.valueOf(shipClass) == 3) {
+				shipReturn = type3[Integer.valueOf(shipSubType)];
+			} else if ( Integer.valueOf(shipClass) == 5) {
+				shipReturn = type5[Integer.valueOf(shipSubType)];
+			} else if ( Integer.valueOf(shipType) >= 100) {
+				shipReturn = navaid[Integer.valueOf(shipType) - 100];
+			} else {
+				shipReturn = type1[Integer.valueOf(shipClass)];
+				if (Integer.valueOf(shipType) < 100 && type2[Integer.valueOf(shipSubType)] != "") {
+					shipReturn = shipReturn + " " + type2[Integer.valueOf(shipSubType)];
+				}
+			}
+		} catch (Exception e) {
+			// An out-of-range code, above 132 or negative, is logged here and leaves shipTypeText
+			// as "" or as the class text already chosen.
+			Log.e("ERROR SHIP", shipReturn);
+		}
+		
+		this.shipTypeText = shipReturn;
+	}
+	
+	public String getStatusTextOut() {
+		return this.statusText;
+	}
+	
+	public void getStatusText() {
+		// Codes 0-8 get text, 14 shows as empty, any other number is shown as its digits; a
+		// non-numeric status throws.
+		int temp = Integer.valueOf(this.status);
+		switch (temp) {
+			case 0:
+				this.statusText = "Underway";
+				break;
+			case 1:
+				this.statusText = "At Anchor";
+				break;
+			case 2:
+				this.statusText = "Not Under Command";
+				break;
+			case 3:
+				this.statusText = "Restricted Maneuverability";
+				break;
+			case 4:
+				this.statusText = "Constrained by Her Draught";
+				break;
+			case 5:
+				this.statusText = "Moored";
+				break;
+			case 6:
+				this.statusText = "Aground";
+				break;
+			case 7:
+				this.statusText = "Engaged in Fishing";
+				break;
+			case 8:
+				this.statusText = "Underway by Sail";
+				break;
+			case 14:
+				this.statusText = "";
+				break; 
+			default:
+				this.statusText = this.status;
+				break;
+		}
+	}
+	
+	/**
+	 * @return the shipType
+	 */
+	public String getshipType() {
+		return shipType;
+	}
+	
+	public Integer getshipTypeInt() {
+		// Throws NumberFormatException if shipType is null or not a number.
+		return Integer.valueOf(shipType);
+	}
+
+	/**
+	 * @param shipType the shipType to set
+	 */
+	public void setshipType(String shipType) {
+		this.shipType = shipType;
+	}
+	
+	/**
+	 * @return the ais
+	 */
+	public String getais() {
+		return ais;
+	}
+	/**
+	 * @param ais the ais to set
+	 */
+	public void setais(String ais) {
+		this.ais = ais;
+	}
+
+
+	/**
+	 * @return the dx
+	 */
+	public String getdx() {
+		return dx;
+	}
+
+
+	/**
+	 * @param dx the dx to set
+	 */
+	public void setdx(String dx) {
+		this.dx = dx;
+	}
+
+
+	/**
+	 * @return the dy
+	 */
+	public String getdy() {
+		return dy;
+	}
+
+
+	/**
+	 * @param dy the dy to set
+	 */
+	public void setdy(String dy) {
+		this.dy = dy;
+	}
+
+	public pfOverlayItem(GeoPoint point, String title, String snippet) {
+		super(point, title, snippet);
+	}
+
+	public void toggleHeart() {
+		
+	}
+	
+    @Override
+    public String toString() {
+    	// Lists and filters that render items through toString show and match the title.
+    	return getTitle();
+    }
+
+
+
+
+}
