@@ -87,6 +87,8 @@ public class PlaneFinderMain extends MapActivity implements
 		setContentView(R.layout.main);
 		MapView mapView = (MapView) findViewById(R.id.mapview);
 		mapView.setBuiltInZoomControls(true);
+		// Assigned before the first load starts, since that load reads it on another thread.
+		myMapView = mapView;
 		selectedName = "";
 
 		// A false result means no location could be requested, so the ships are loaded for the
@@ -102,7 +104,6 @@ public class PlaneFinderMain extends MapActivity implements
 			// First refresh after 30 s, then every 30 s.
 			mainTimer.scheduleAtFixedRate(new MyTimerTask(), 30000, 30000);
 		}
-		myMapView = mapView;
 		myMapController = myMapView.getController();
 		meOverlay = new FixedMyLocationOverlay(this, myMapView);
 
@@ -129,8 +130,9 @@ public class PlaneFinderMain extends MapActivity implements
 		@Override
 		public void gotLocation(Location location) {
 			if (location == null) {
+				// With no fix there is no lat and lon, so the ships load for the visible area.
 				try {
-					new OverlayTask().execute();
+					new OverlayTaskManual().execute();
 				} catch (Exception e) {
 					Log.e(">>>>>>>>>>>> Error executing Task: ", e.getMessage(), e);
 				}
@@ -590,6 +592,8 @@ public class PlaneFinderMain extends MapActivity implements
 							+ Double.toString(minLat) + "&minlon="
 							+ Double.toString(minLng));
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// XMLHandler matches localName, which only a namespace-aware parser fills.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			disableExternalEntities(xr);
@@ -634,6 +638,8 @@ public class PlaneFinderMain extends MapActivity implements
 							+ Double.toString(lat) + "&lon="
 							+ Double.toString(lon));
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// XMLHandler matches localName, which only a namespace-aware parser fills.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			disableExternalEntities(xr);
