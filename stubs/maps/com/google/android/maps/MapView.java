@@ -90,8 +90,12 @@ public class MapView extends ViewGroup {
 		}
 	}
 
+	/** With no tiles to draw, satellite view shows as a darker plain background. */
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (satellite) {
+			canvas.drawColor(0xFF2E4A3A);
+		}
 		for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
 			overlay.draw(canvas, this, false);
 		}

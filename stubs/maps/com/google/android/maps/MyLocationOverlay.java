@@ -11,7 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 
-/** Follows the device's location while enabled and draws it as a blue dot. */
+/** Follows the device's location while enabled and draws it as a blue dot in a white ring. */
 public class MyLocationOverlay extends Overlay implements LocationListener {
 	private final LocationManager locationManager;
 	private final MapView mapView;
@@ -22,10 +22,13 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		this.mapView = mapView;
 	}
 
-	/** Listens to every enabled provider; false when none is enabled. */
+	/** Starts from the last known location and listens to every enabled provider; false when none is. */
 	public boolean enableMyLocation() {
 		boolean any = false;
 		for (String provider : locationManager.getProviders(true)) {
+			if (locationManager.getLastKnownLocation(provider) != null) {
+				fix = locationManager.getLastKnownLocation(provider);
+			}
 			locationManager.requestLocationUpdates(provider, 0, 0, this);
 			any = true;
 		}
@@ -50,7 +53,9 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		Point p = mapView.getProjection().toPixels(new GeoPoint((int) (fix.getLatitude() * 1E6),
 				(int) (fix.getLongitude() * 1E6)), null);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.WHITE);
+		canvas.drawCircle(p.x, p.y, 10, paint);
 		paint.setColor(Color.BLUE);
-		canvas.drawCircle(p.x, p.y, 8, paint);
+		canvas.drawCircle(p.x, p.y, 7, paint);
 	}
 }
