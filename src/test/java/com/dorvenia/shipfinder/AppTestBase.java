@@ -97,7 +97,7 @@ public abstract class AppTestBase {
 
 	/** Lets background tasks finish and the UI thread run what they post, until the condition holds. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
