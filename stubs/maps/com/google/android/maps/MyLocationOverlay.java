@@ -26,8 +26,9 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	public boolean enableMyLocation() {
 		boolean any = false;
 		for (String provider : locationManager.getProviders(true)) {
-			if (locationManager.getLastKnownLocation(provider) != null) {
-				fix = locationManager.getLastKnownLocation(provider);
+			Location last = locationManager.getLastKnownLocation(provider);
+			if (last != null) {
+				fix = last;
 			}
 			locationManager.requestLocationUpdates(provider, 0, 0, this);
 			any = true;
