@@ -22,8 +22,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	private String stoppedTankerIcon() {
-		int id = shadowOf(main.getPlaneIcon("90", 80, "0")).getCreatedFromResId();
-		return main.getResources().getResourceEntryName(id);
+		return ShipRulesTest.iconOf(main, "90", 80, "0");
 	}
 
 	@Test

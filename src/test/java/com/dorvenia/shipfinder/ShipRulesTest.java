@@ -29,7 +29,8 @@ public class ShipRulesTest {
 		}
 	}
 
-	private String iconOf(PlaneFinderMain main, String course, int type, String speed) {
+	/** The name of the drawable getPlaneIcon picks. */
+	static String iconOf(PlaneFinderMain main, String course, int type, String speed) {
 		int id = shadowOf(main.getPlaneIcon(course, type, speed)).getCreatedFromResId();
 		return main.getResources().getResourceEntryName(id);
 	}
