@@ -119,14 +119,16 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     	//transfer bytes from the inputfile to the outputfile
     	byte[] buffer = new byte[1024];
     	int length;
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write(buffer, 0, length);
+    	try {
+    		while ((length = myInput.read(buffer))>0){
+    			myOutput.write(buffer, 0, length);
+    		}
+    		myOutput.flush();
+    	} finally {
+    		//Close the streams, also when the copy fails
+    		myOutput.close();
+    		myInput.close();
     	}
- 
-    	//Close the streams
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
  
     } 
  

@@ -599,7 +599,9 @@ public class PlaneFinderMain extends MapActivity implements
 			disableExternalEntities(xr);
 			XMLHandler myXMLHandler = new XMLHandler();
 			xr.setContentHandler(myXMLHandler);
-			xr.parse(new InputSource(url.openStream()));
+			try (InputStream feed = url.openStream()) {
+				xr.parse(new InputSource(feed));
+			}
 			myXMLHandler.getShipArray();
 
 			ArrayList<pfOverlayItem> overArray = myXMLHandler
@@ -618,6 +620,7 @@ public class PlaneFinderMain extends MapActivity implements
 			sites.finishedLoading();
 		} catch (Exception e) {
 			Log.e("Error", "Problem processing the XML file", e);
+			sites = null;
 		}
 
 	}
@@ -645,7 +648,9 @@ public class PlaneFinderMain extends MapActivity implements
 			disableExternalEntities(xr);
 			XMLHandler myXMLHandler = new XMLHandler();
 			xr.setContentHandler(myXMLHandler);
-			xr.parse(new InputSource(url.openStream()));
+			try (InputStream feed = url.openStream()) {
+				xr.parse(new InputSource(feed));
+			}
 			myXMLHandler.getShipArray();
 
 			ArrayList<pfOverlayItem> overArray = myXMLHandler
@@ -660,6 +665,7 @@ public class PlaneFinderMain extends MapActivity implements
 			sites.finishedLoading();
 		} catch (Exception e) {
 			Log.e("Error", "Problem processing XML", e);
+			sites = null;
 		}
 	}
 
@@ -731,7 +737,7 @@ public class PlaneFinderMain extends MapActivity implements
 
 		StringBuilder total = new StringBuilder();
 		String line;
-		try {
+		try (r) {
 			while ((line = r.readLine()) != null) {
 				String[] separated = line.split(",");
 				GeoPoint p = getPoint(Double.valueOf(separated[0]),
@@ -1070,8 +1076,8 @@ public class PlaneFinderMain extends MapActivity implements
 						"Need Active Internet Connection", 3000).show();
 			}
 			// The old overlay is removed and nulled before the fetch so the fetch builds a new
-			// one; a null in onPostExecute therefore means doInBackground built none, e.g. when
-			// there was no connection.
+			// one; a null in onPostExecute therefore means doInBackground built none or the
+			// fetch failed, e.g. when there was no connection.
 			if (sites != null) {
 				myMapView.getOverlays().remove(sites);
 				myMapView.invalidate();
@@ -1094,7 +1100,10 @@ public class PlaneFinderMain extends MapActivity implements
 			} else {
 				Toast.makeText(PlaneFinderMain.this,
 						"Error getting ships, trying again...", 3000).show();
-				// Starts a retry 2 s later, then every 30 s.
+				// Starts a retry 2 s later, then every 30 s, in place of the running timer.
+				if (mainTimer != null) {
+					mainTimer.cancel();
+				}
 				mainTimer = new Timer();
 				mainTimer.scheduleAtFixedRate(new MyTimerTask(), 2000, 30000);
 			}
@@ -1134,6 +1143,9 @@ public class PlaneFinderMain extends MapActivity implements
 			} else {
 				Toast.makeText(PlaneFinderMain.this,
 						"Error getting ships, trying again...", 3000).show();
+				if (mainTimer != null) {
+					mainTimer.cancel();
+				}
 				mainTimer = new Timer();
 				mainTimer.scheduleAtFixedRate(new MyTimerTask(), 2000, 30000);
 			}

@@ -2,6 +2,7 @@ package com.dorvenia.shipfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +60,23 @@ public class MapLoadTest extends AppTestBase {
 	}
 
 	@Test
-	public void refreshWithNoNetworkSaysSo() throws Exception {
+	public void refreshWithNoNetworkSaysSoAndRetriesOnOneTimer() throws Exception {
 		launchAt(50.75, -1.25);
 		ConnectivityManager connectivity = (ConnectivityManager) main
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		shadowOf(main).clickMenuItem(R.id.menuItem1);
 		assertEquals("Need Active Internet Connection", ShadowToast.getTextOfLatestToast());
+		Timer running = main.mainTimer;
+		main.new MyTimerTask().run();
+		waitFor(() -> main.mainTimer != running);
+		try {
+			running.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the replaced refresh timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 }
