@@ -175,7 +175,7 @@ public class pfOverlayItem extends OverlayItem {
 			// Tens digit is the class, units digit the subtype: 37 gives "Pleasure Craft", 52
 			// "Tug", 81 "Tanker Haz A", and 105 maps to navaid entry 5, "Light, without sectors".
 			shipClass = String.valueOf((int) Math.floor(id / 10));
-			shipSubType = String.valueOf((int) id % 10);
+			shipSubType = String.valueOf(id % 10);
 			if ( Integer.valueOf(shipClass) == 3) {
 				shipReturn = type3[Integer.valueOf(shipSubType)];
 			} else if ( Integer.valueOf(shipClass) == 5) {

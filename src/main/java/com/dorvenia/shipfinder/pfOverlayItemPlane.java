@@ -143,7 +143,7 @@ public class pfOverlayItemPlane extends OverlayItem {
 		// Tens digit picks the class, units the subtype: 30 gives "Fishing", 58 "Medical Trans",
 		// 72 "Cargo Haz B", and 131 navaid entry 31, "Light Vessel / LANBY".
 		shipClass = String.valueOf((int) Math.floor(id / 10));
-		shipSubType = String.valueOf((int) id % 10);
+		shipSubType = String.valueOf(id % 10);
 		if ( Integer.valueOf(shipClass) == 3) {
 			shipReturn = type3[Integer.valueOf(shipSubType)];
 		} else if ( Integer.valueOf(shipClass) == 5) {
