@@ -85,10 +85,9 @@ public class PlaneFinderMain extends MapActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main);
-		MapView mapView = (MapView) findViewById(R.id.mapview);
-		mapView.setBuiltInZoomControls(true);
 		// Assigned before the first load starts, since that load reads it on another thread.
-		myMapView = mapView;
+		myMapView = (MapView) findViewById(R.id.mapview);
+		myMapView.setBuiltInZoomControls(true);
 		selectedName = "";
 
 		// A false result means no location could be requested, so the ships are loaded for the
@@ -403,8 +402,7 @@ public class PlaneFinderMain extends MapActivity implements
 		return marker;
 	}
 
-	public String getShipColour(int type) {
-		int intType = type;
+	public String getShipColour(int intType) {
 		int internalType;
 		if (intType == 70) {// cargo
 			internalType = 3;
@@ -906,7 +904,7 @@ public class PlaneFinderMain extends MapActivity implements
 		}
 
 		public boolean onTouchEvent(MotionEvent event, MapView mapView) {
-			if (event.getAction() == 0) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (selectedPlanePoint != null) {
 					Projection projection = mapView.getProjection();
 					Point point = new Point();
@@ -914,9 +912,9 @@ public class PlaneFinderMain extends MapActivity implements
 					Point pointhit = new Point();
 					pointhit.x = (int) event.getX();
 					pointhit.y = (int) event.getY();
-					// Event action 0 is ACTION_DOWN. A press counts when it lands from 70 px left
-					// to 100 px right of the selected ship and 25 to 95 px below it, roughly over
-					// the label box that draw paints beneath that ship.
+					// A press counts when it lands from 70 px left to 100 px right of the
+					// selected ship and 25 to 95 px below it, roughly over the label box that
+					// draw paints beneath that ship.
 					if ((point.x - pointhit.x) > -100) {
 						if ((point.x - pointhit.x) < 70) {
 							if ((point.y - pointhit.y) < -25) {
